@@ -12,6 +12,7 @@ import com.amazonaws.services.rds.model.DBSnapshot;
 import com.amazonaws.services.rds.model.DeleteDBSnapshotRequest;
 import com.amazonaws.services.rds.model.DescribeDBInstancesRequest;
 import com.amazonaws.services.rds.model.DescribeDBInstancesResult;
+import com.amazonaws.services.rds.model.DescribeDBSnapshotsRequest;
 import com.amazonaws.services.rds.model.DescribeDBSnapshotsResult;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -81,10 +82,10 @@ public class AwsConsoleApp {
 
                 System.out.println("Backing complete. Name:[" + backupName + "]");
 
-                // Lists every snapshot visible to the account in the client's region, not only
-                // those of this instance, so the deletion loop below can reach other instances'
-                // manual snapshots.
-                DescribeDBSnapshotsResult snapshotsResult = rds.describeDBSnapshots();
+                DescribeDBSnapshotsRequest snapshotsRequest = new DescribeDBSnapshotsRequest();
+                snapshotsRequest.setDBInstanceIdentifier("aaalept7di42gk");
+
+                DescribeDBSnapshotsResult snapshotsResult = rds.describeDBSnapshots(snapshotsRequest);
                 List<DBSnapshot> snapshots = snapshotsResult.getDBSnapshots();
 
                 for (DBSnapshot snapshot : snapshots) {
