@@ -66,7 +66,6 @@ public class AwsConsoleApp {
             // An empty list sends the alert mail instead of creating a snapshot.
             if (instances.size() > 0) {
                 System.out.println("Backing up instance");
-                DBInstance instance = instances.get(0);
 
                 CreateDBSnapshotRequest snapshotRequest = new CreateDBSnapshotRequest();
                 snapshotRequest.setDBInstanceIdentifier("aaalept7di42gk");
